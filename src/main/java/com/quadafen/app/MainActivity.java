@@ -15,6 +15,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(PhoneCapturePlugin.class);
     registerPlugin(BankSharePlugin.class);
     registerPlugin(DeviceRemindersPlugin.class);
+    registerPlugin(BankMessagesPlugin.class);
     super.onCreate(savedInstanceState);
   }
   @Override
