@@ -1,0 +1,85 @@
+package com.quadafen.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+import com.quadafen.stubs.SmsInboxProvider;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as the phone does and talks to its plugins as the web layer does. */
+final class BridgeHarness {
+  final ActivityController<MainActivity> controller;
+  final MainActivity activity;
+  final WebView webView;
+  private final MessageHandler handler;
+  private int nextId;
+
+  BridgeHarness(Intent launch) {
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.google.android.webview";
+    webViewPackage.versionName = "130.0.6723.58";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
+    controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+    activity = controller.get();
+    webView = activity.getBridge().getWebView();
+    handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+  }
+
+  BridgeHarness() { this(new Intent(Intent.ACTION_MAIN)); }
+
+  /** Posts a call and returns its callbackId. */
+  String post(String plugin, String method, String options) throws Exception {
+    String id = Integer.toString(++nextId);
+    handler.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+        .put("methodName", method).put("options", new JSONObject(options)).toString());
+    CountDownLatch ran = new CountDownLatch(1);
+    activity.getBridge().execute(ran::countDown);
+    ran.await(5, TimeUnit.SECONDS);
+    return id;
+  }
+
+  /** Waits for the answer to callbackId: the object that the bridge hands to window.Capacitor.fromNative. */
+  JSONObject answer(String id) throws Exception {
+    for (int i = 0; i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      JSONObject last = lastAnswer();
+      if (last != null && id.equals(last.optString("callbackId"))) return last;
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no answer to call " + id + "; last script: " + shadowOf(webView).getLastEvaluatedJavascript());
+  }
+
+  JSONObject lastAnswer() throws Exception {
+    String script = shadowOf(webView).getLastEvaluatedJavascript();
+    String prefix = "window.Capacitor.fromNative(";
+    if (script == null || !script.startsWith(prefix)) return null;
+    return new JSONObject(script.substring(prefix.length(), script.length() - 1));
+  }
+
+  /** The data of a resolved call. */
+  JSONObject call(String plugin, String method, String options) throws Exception {
+    JSONObject answer = answer(post(plugin, method, options));
+    if (!answer.getBoolean("success")) throw new AssertionError(answer.toString());
+    return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+  }
+
+  /** The message of a rejected call. */
+  String reject(String plugin, String method, String options) throws Exception {
+    JSONObject answer = answer(post(plugin, method, options));
+    if (answer.getBoolean("success")) throw new AssertionError(answer.toString());
+    return answer.getJSONObject("error").getString("message");
+  }
+}
