@@ -4,18 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 import com.quadafen.stubs.SmsInboxProvider;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the phone does and talks to its plugins as the web layer does. */
@@ -69,17 +72,34 @@ final class BridgeHarness {
     return new JSONObject(script.substring(prefix.length(), script.length() - 1));
   }
 
+  /** Answers the permission request that call id made, granting or denying it, and returns the call's answer. */
+  JSONObject permit(String id, boolean grant) throws Exception {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request == null) throw new AssertionError("no permission request");
+    if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+    int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    return answer(id);
+  }
+
   /** The data of a resolved call. */
-  JSONObject call(String plugin, String method, String options) throws Exception {
-    JSONObject answer = answer(post(plugin, method, options));
+  static JSONObject data(JSONObject answer) throws Exception {
     if (!answer.getBoolean("success")) throw new AssertionError(answer.toString());
     return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
   }
 
   /** The message of a rejected call. */
-  String reject(String plugin, String method, String options) throws Exception {
-    JSONObject answer = answer(post(plugin, method, options));
+  static String error(JSONObject answer) throws Exception {
     if (answer.getBoolean("success")) throw new AssertionError(answer.toString());
     return answer.getJSONObject("error").getString("message");
+  }
+
+  JSONObject call(String plugin, String method, String options) throws Exception {
+    return data(answer(post(plugin, method, options)));
+  }
+
+  String reject(String plugin, String method, String options) throws Exception {
+    return error(answer(post(plugin, method, options)));
   }
 }
