@@ -69,7 +69,9 @@ public class BankTextsTest {
     BridgeHarness refused = new BridgeHarness();
     assertEquals("consent_required", refused.reject("BankMessages", "read", "{}"));
     assertNull(shadowOf(refused.activity).getLastRequestedPermission());
-    assertEquals("sms_permission_denied", BridgeHarness.error(refused.permit(refused.post("BankMessages", "read", "{\"consent\":true}"), false)));
+    String asked = refused.post("BankMessages", "read", "{\"consent\":true}");
+    refused.permit(false);
+    assertEquals("sms_permission_denied", BridgeHarness.error(refused.answer(asked)));
 
     BridgeHarness app = new BridgeHarness();
     long now = System.currentTimeMillis(), day = 24 * 3600_000L;
@@ -81,7 +83,9 @@ public class BankTextsTest {
     sms(app, "CIB", "Your OTP for the purchase is 5521", now);
     sms(app, "CIB", "Welcome to CIB online banking", now);
 
-    JSONArray messages = BridgeHarness.data(app.permit(app.post("BankMessages", "read", "{\"consent\":true}"), true)).getJSONArray("messages");
+    String read = app.post("BankMessages", "read", "{\"consent\":true}");
+    app.permit(true);
+    JSONArray messages = BridgeHarness.data(app.answer(read)).getJSONArray("messages");
     assertEquals(3, messages.length());
     assertEquals(" Q N B ", messages.getJSONObject(0).getString("sender"));
     assertEquals(now - 3600_000, messages.getJSONObject(0).getLong("at"));

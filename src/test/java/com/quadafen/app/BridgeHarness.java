@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the phone does and talks to its plugins as the web layer does. */
@@ -54,13 +55,16 @@ final class BridgeHarness {
     return id;
   }
 
-  /** Waits for the answer to callbackId: the object that the bridge hands to window.Capacitor.fromNative. */
+  /**
+   * Waits for the answer to callbackId: the object that the bridge hands to window.Capacitor.fromNative.
+   * The main looper runs one task at a time, as the WebView keeps only the last script.
+   */
   JSONObject answer(String id) throws Exception {
-    for (int i = 0; i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    for (int i = 0; i < 1000; i++) {
+      if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
       JSONObject last = lastAnswer();
       if (last != null && id.equals(last.optString("callbackId"))) return last;
-      Thread.sleep(10);
     }
     throw new AssertionError("no answer to call " + id + "; last script: " + shadowOf(webView).getLastEvaluatedJavascript());
   }
@@ -72,15 +76,15 @@ final class BridgeHarness {
     return new JSONObject(script.substring(prefix.length(), script.length() - 1));
   }
 
-  /** Answers the permission request that call id made, granting or denying it, and returns the call's answer. */
-  JSONObject permit(String id, boolean grant) throws Exception {
+  /** Answers the last permission request as the user would, granting or denying it. */
+  void permit(boolean grant) {
+    shadowOf(Looper.getMainLooper()).idle();
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     if (request == null) throw new AssertionError("no permission request");
     if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
     int[] results = new int[request.requestedPermissions.length];
     Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    return answer(id);
   }
 
   /** The data of a resolved call. */

@@ -39,7 +39,9 @@ public class RemindersTest {
 
   private BridgeHarness enabledApp() throws Exception {
     BridgeHarness app = new BridgeHarness();
-    BridgeHarness.data(app.permit(app.post("DeviceReminders", "enable", "{}"), true));
+    String enable = app.post("DeviceReminders", "enable", "{}");
+    app.permit(true);
+    BridgeHarness.data(app.answer(enable));
     now = ShadowSystem.currentTimeMillis(); // the activity's start moves the clock
     return app;
   }
@@ -65,7 +67,9 @@ public class RemindersTest {
   public void enableStatusAndDisable() throws Exception {
     BridgeHarness refused = new BridgeHarness();
     shadowOf(notifications).setNotificationsEnabled(false);
-    assertEquals("notifications_denied", BridgeHarness.error(refused.permit(refused.post("DeviceReminders", "enable", "{}"), false)));
+    String enable = refused.post("DeviceReminders", "enable", "{}");
+    refused.permit(false);
+    assertEquals("notifications_denied", BridgeHarness.error(refused.answer(enable)));
     shadowOf(notifications).setNotificationsEnabled(true);
 
     BridgeHarness app = enabledApp();
