@@ -69,7 +69,7 @@ final class BridgeHarness {
     throw new AssertionError("no answer to call " + id + "; last script: " + shadowOf(webView).getLastEvaluatedJavascript());
   }
 
-  JSONObject lastAnswer() throws Exception {
+  private JSONObject lastAnswer() throws Exception {
     String script = shadowOf(webView).getLastEvaluatedJavascript();
     String prefix = "window.Capacitor.fromNative(";
     if (script == null || !script.startsWith(prefix)) return null;

@@ -63,6 +63,13 @@ public class RemindersTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** A reboot drops every alarm, then the system sends BOOT_COMPLETED. */
+  private void reboot() {
+    for (ScheduledAlarm alarm : alarms()) alarmManager.cancel(alarm.operation);
+    context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
   public void enableStatusAndDisable() throws Exception {
     BridgeHarness refused = new BridgeHarness();
@@ -153,21 +160,15 @@ public class RemindersTest {
   public void bootSetsTheStoredPlansAlarmsAgain() throws Exception {
     BridgeHarness app = enabledApp();
     app.call("DeviceReminders", "sync", plan("acc", now + HOUR, row("a", now + 10 * 60_000, now + HOUR), row("b", now + 20 * 60_000, now + HOUR)));
-    Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName());
-    for (ScheduledAlarm alarm : alarms()) alarmManager.cancel(alarm.operation); // a reboot drops every alarm
-    context.sendBroadcast(boot);
-    shadowOf(Looper.getMainLooper()).idle();
+    reboot();
     assertEquals(2, alarms().size());
 
     ShadowSystemClock.advanceBy(Duration.ofHours(1)); // past validUntil
-    for (ScheduledAlarm alarm : alarms()) alarmManager.cancel(alarm.operation);
-    context.sendBroadcast(boot);
-    shadowOf(Looper.getMainLooper()).idle();
+    reboot();
     assertTrue(alarms().isEmpty());
 
     app.call("DeviceReminders", "disable", "{}");
-    context.sendBroadcast(boot);
-    shadowOf(Looper.getMainLooper()).idle();
+    reboot();
     assertTrue(alarms().isEmpty());
   }
 }
