@@ -342,7 +342,7 @@ public class PhoneCapturePlugin extends Plugin {
         // Cleared before the null check so a lost call cannot leave listen permanently busy.
         systemSpeechPending = false;
         if (call == null) return;
-        if (result.getResultCode() != android.app.Activity.RESULT_OK || result.getData() == null)
+        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null)
             {
                 call.reject("cancelled");
                 return;
