@@ -94,8 +94,8 @@ public class PhoneCapturePlugin extends Plugin {
         if (call == null) return;
         if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null || result.getData().getData() == null)
             {
-                // ReceiptScanActivity reports result code 1 when the scanner could not be started
-                call.reject(result.getResultCode() == 1 ? "scanner_unavailable" : "cancelled");
+                // ReceiptScanActivity reports RESULT_FIRST_USER when the scanner could not be started
+                call.reject(result.getResultCode() == Activity.RESULT_FIRST_USER ? "scanner_unavailable" : "cancelled");
                 return;
             }
         // Decoding and compressing run off the main thread.

@@ -12,8 +12,8 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanning;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 
 /**
- * Hosts the document scanner and returns the first page's image URI. Result code 1 means the
- * scanner could not be started.
+ * Hosts the document scanner and returns the first page's image URI. Result code RESULT_FIRST_USER
+ * means the scanner could not be started.
  */
 public class ReceiptScanActivity extends AppCompatActivity {
     @Override
@@ -51,8 +51,8 @@ public class ReceiptScanActivity extends AppCompatActivity {
             .getStartScanIntent(this)
             .addOnSuccessListener(sender -> launcher.launch(new IntentSenderRequest.Builder(sender).build()))
             .addOnFailureListener(error -> {
-                // result code 1 tells the plugin the scanner is unavailable
-                setResult(1, new Intent().putExtra("captureError", "scanner_unavailable"));
+                // RESULT_FIRST_USER tells the plugin the scanner is unavailable
+                setResult(RESULT_FIRST_USER, new Intent().putExtra("captureError", "scanner_unavailable"));
                 finish();
             });
     }
