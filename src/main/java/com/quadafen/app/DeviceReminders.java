@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -79,7 +80,7 @@ public final class DeviceReminders {
         if (r.getLong("expiresAt") <= now || delivered.contains(r.getString("key"))) continue;
         // Times already past fire one second from now instead of being lost. For example, at = now
         // − 5000 becomes now + 1000.
-        m.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Math.max(now + 1000, r.getLong("at")), alarm(c, id));
+        m.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Math.max(now + DateUtils.SECOND_IN_MILLIS, r.getLong("at")), alarm(c, id));
         scheduled++;
       }
       prefs(c).edit().putInt("count", count).putInt("scheduled", scheduled).commit();
@@ -123,7 +124,7 @@ public final class DeviceReminders {
   static synchronized void testDelivery(Context c) {
     long at = prefs(c).getLong("testAt", 0), now = System.currentTimeMillis();
     // Fires only within one hour after testAt. Removing testAt makes each test a one-shot.
-    if (at == 0 || now < at || now - at > 3600000) return;
+    if (at == 0 || now < at || now - at > DateUtils.HOUR_IN_MILLIS) return;
     prefs(c).edit().remove("testAt").commit();
     post(c, 9999, "Fadely Kam · اختبار", "تنبيه تجريبي — لا يغيّر حسابك.");
   }
