@@ -36,13 +36,12 @@ public class SmsInboxProvider extends ContentProvider {
         return Uri.withAppendedPath(uri, Long.toString(db.insert("sms", null, values)));
     }
 
+    // Neither the app nor the tests change stored messages.
     @Override
-    public int delete(Uri uri, String selection, String[] args) { return db.delete("sms", box(uri, selection), args); }
+    public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException(); }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update("sms", values, box(uri, selection), args);
-    }
+    public int update(Uri uri, ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException(); }
 
     @Override
     public String getType(Uri uri) { return null; }
